@@ -251,9 +251,9 @@ public class FrequentsFaqsActivity extends AppCompatActivity {
     private void loadDataLocal(){
 
         // Final so the UI-thread Runnable in the finally block can reach it.
-        final List<PostItem> freqItems = new ArrayList<>();
+        final ArrayList<PostItem> freqItems = new ArrayList<>();
         Functions functions = new Functions(this);
-        List<String> typesFilter;
+        ArrayList<String> typesFilter;
 
         try {
             typesFilter = new ArrayList(Collections.singletonList(getString(R.string.TYPEMENUITEM)));

@@ -148,7 +148,7 @@ public class MenuPrincipalActivity extends AppCompatActivity {
      * whose "_menu_item_id" equals the localized menu label (case-insensitive) are kept.
      */
     private void loadDataLocal(){
-        final ArrayList<Object> arrayListItemsType1App = new ArrayList<>();
+        final ArrayList<PostItem> arrayListItemsType1App = new ArrayList<>();
         Functions functions = new Functions(MenuPrincipalActivity.this);
         try {
             SparseArray<HashMap<String, PostMetaItem>> allPostMetaItem = functions.getAllPostMetaOfPots();

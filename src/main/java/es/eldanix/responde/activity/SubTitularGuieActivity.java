@@ -184,7 +184,7 @@ public class SubTitularGuieActivity extends AppCompatActivity {
      * TYPE2. When none of these is present the parent stays -1 and the list is emptied.
      */
     private void loadDataLocal(){
-        final ArrayList<Object> subTitleItems = new ArrayList<>();
+        final ArrayList<PostItem> subTitleItems = new ArrayList<>();
         Functions functions = new Functions(this);
         try {
             int parent = -1;

@@ -152,7 +152,7 @@ public class TitularGuieActivity extends AppCompatActivity {
      * no TYPE1. When neither key is present the grid is emptied.
      */
     private void loadDataLocal(){
-        final ArrayList<Object> titularItems = new ArrayList<>();
+        final ArrayList<PostItem> titularItems = new ArrayList<>();
         Functions functions = new Functions(this);
         try {
             int parent = -1;
