@@ -10,6 +10,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import es.eldanix.responde.components.Functions;
+
 import java.io.FileOutputStream;
 
 import org.junit.Test;
@@ -47,6 +49,7 @@ public class StartApp {
       System.out.println("screen " + screen + ": " + type.getSimpleName()
           + (intent == null ? "" : " -> " + intent.getComponent().getShortClassName()));
     }
+    System.out.println("catalog: " + new Functions(context).getAllPrimaryKeysOfPost().size() + " entries");
   }
 
   private static void screenshot(Activity activity, int screen) throws Exception {
