@@ -96,21 +96,18 @@ public class GVASQLiteHelper extends SQLiteOpenHelper {
   }
 
   private boolean isDataBaseExist() {
-    // Path is built by hand and must match where SQLiteOpenHelper stores DB_NAME for this package.
-    String dbPath = "/data/data/" + ctx.getPackageName() + "/databases/";
-    File dbPathFile = new File(dbPath + DB_NAME);
+    // The path comes from the context, where SQLiteOpenHelper stores DB_NAME for this package.
+    File dbPathFile = ctx.getDatabasePath(DB_NAME);
     return dbPathFile.exists();
   }
 
   private void copyDataBase() {
-    String dbPath = "/data/data/" + ctx.getPackageName() + "/databases/";
     InputStream in;
     try {
       in = ctx.getAssets().open("databases/" + DB_NAME);
       // An empty or missing asset leaves the freshly created database in place.
       if (in.available() > 0) {
-        String dbName = dbPath + DB_NAME;
-        OutputStream out = new FileOutputStream(dbName);
+        OutputStream out = new FileOutputStream(ctx.getDatabasePath(DB_NAME));
         byte[] buffer = new byte[1024];
         int numRead;
         // Copies in 1024-byte chunks; streams are closed only on success, so an exception leaves

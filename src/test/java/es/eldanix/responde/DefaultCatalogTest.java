@@ -1,0 +1,57 @@
+package es.eldanix.responde;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.widget.ListView;
+
+import es.eldanix.responde.activity.LanguajeActivity;
+import es.eldanix.responde.activity.Type2Activity;
+import es.eldanix.responde.clases.PostItem;
+import es.eldanix.responde.components.Functions;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 3: a first start copies the bundled catalog; a later start keeps what a sync changed. */
+@RunWith(RobolectricTestRunner.class)
+public class DefaultCatalogTest {
+
+  private static List<String> titles(ListView list) {
+    List<String> titles = new ArrayList<>();
+    for (int i = 0; i < list.getAdapter().getCount(); i++) {
+      titles.add(((PostItem) list.getAdapter().getItem(i)).getTitle());
+    }
+    return titles;
+  }
+
+  @Test
+  public void firstStartCopiesBundledCatalogOnce() throws Exception {
+    Context context = RuntimeEnvironment.getApplication();
+    shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+    Robolectric.buildActivity(LanguajeActivity.class).setup();
+    Functions functions = new Functions(context);
+    assertEquals(14, functions.getAllPrimaryKeysOfPost().size());
+    context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE)
+        .edit().putString("langApp", "ca").commit();
+    Type2Activity menu = Robolectric.buildActivity(Type2Activity.class).setup().get();
+    assertEquals(List.of("Guia de drets", "Tràmits", "Cercar", "Contacte"),
+        titles(menu.findViewById(R.id.itemsListView)));
+
+    functions.updateCatalog(new JSONObject("{\"update\":{" + SyncTest.post(300, "Nou", 1900000000, 0, "")
+        .replace("\"idMenu\":\"2\"", "\"idMenu\":\"3\"") + "},\"delete\":{\"200\":{\"ID\":200}}}"));
+    Robolectric.buildActivity(LanguajeActivity.class).setup();
+    menu = Robolectric.buildActivity(Type2Activity.class).setup().get();
+    assertEquals(List.of("Nou", "Tràmits", "Cercar", "Contacte"), titles(menu.findViewById(R.id.itemsListView)));
+  }
+}
