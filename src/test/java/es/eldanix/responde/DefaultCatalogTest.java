@@ -9,10 +9,8 @@ import android.widget.ListView;
 
 import es.eldanix.responde.activity.LanguajeActivity;
 import es.eldanix.responde.activity.Type2Activity;
-import es.eldanix.responde.clases.PostItem;
 import es.eldanix.responde.components.Functions;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -26,14 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DefaultCatalogTest {
 
-  private static List<String> titles(ListView list) {
-    List<String> titles = new ArrayList<>();
-    for (int i = 0; i < list.getAdapter().getCount(); i++) {
-      titles.add(((PostItem) list.getAdapter().getItem(i)).getTitle());
-    }
-    return titles;
-  }
-
   @Test
   public void firstStartCopiesBundledCatalogOnce() throws Exception {
     Context context = RuntimeEnvironment.getApplication();
@@ -46,12 +36,11 @@ public class DefaultCatalogTest {
         .edit().putString("langApp", "ca").commit();
     Type2Activity menu = Robolectric.buildActivity(Type2Activity.class).setup().get();
     assertEquals(List.of("Guia de drets", "Tràmits", "Cercar", "Contacte"),
-        titles(menu.findViewById(R.id.itemsListView)));
+        Catalog.titles(menu.findViewById(R.id.itemsListView)));
 
-    functions.updateCatalog(new JSONObject("{\"update\":{" + SyncTest.post(300, "Nou", 1900000000, 0, "")
-        .replace("\"idMenu\":\"2\"", "\"idMenu\":\"3\"") + "},\"delete\":{\"200\":{\"ID\":200}}}"));
+    functions.updateCatalog(new JSONObject("{\"update\":{" + Catalog.post(300, "Nou", 1900000000, 0, "", "", "3") + "},\"delete\":{\"200\":{\"ID\":200}}}"));
     Robolectric.buildActivity(LanguajeActivity.class).setup();
     menu = Robolectric.buildActivity(Type2Activity.class).setup().get();
-    assertEquals(List.of("Nou", "Tràmits", "Cercar", "Contacte"), titles(menu.findViewById(R.id.itemsListView)));
+    assertEquals(List.of("Tràmits", "Cercar", "Contacte", "Nou"), Catalog.titles(menu.findViewById(R.id.itemsListView)));
   }
 }

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 1 and 2: the splash leads to the language screen, which stores the language chosen. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,8 +43,13 @@ public class StartTest {
   }
 
   @Test
-  public void spanishButtonStoresLanguageAndOpensTopMenu() {
+  public void languageScreenAsksBeforeExitAndSpanishButtonOpensTopMenu() {
     LanguajeActivity activity = Robolectric.buildActivity(LanguajeActivity.class).setup().get();
+    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    assertEquals(activity.getString(R.string.lang_dialog_text_exit),
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
     activity.findViewById(R.id.btnES).performClick();
     shadowOf(Looper.getMainLooper()).idle();
 

@@ -71,13 +71,6 @@ public class SyncTest {
     server.stop(0);
   }
 
-  static String post(int id, String title, long modified, int parent, String xfn) {
-    return "\"" + id + "\":{\"ID\":" + id + ",\"title\":\"" + title + "\",\"post_type\":\"nav_menu_item\","
-        + "\"post_modified\":" + modified + ",\"menu_order\":1,\"menu_item_parent\":" + parent
-        + ",\"url\":\"http://localhost:8765/p" + id + "\",\"image\":[\"http://localhost:8765/p" + id + ".png\"],"
-        + "\"target\":\"\",\"xfn\":\"" + xfn + "\",\"idMenu\":\"2\"}";
-  }
-
   private void sync() throws Exception {
     LoadDataServerSincron task = new LoadDataServerSincron(activity, new NetworkReceiver(activity));
     task.execute();
@@ -94,7 +87,7 @@ public class SyncTest {
 
   @Test
   public void syncSendsLocalIdsAndAppliesUpdatesAndDeletes() throws Exception {
-    answer = "{\"update\":{" + post(1, "Uno", 1000, 0, "TitularView") + "," + post(2, "Dos", 1000, 1, "")
+    answer = "{\"update\":{" + Catalog.post(1, "Uno", 1000, 0, "TitularView", "", "2") + "," + Catalog.post(2, "Dos", 1000, 1, "", "", "2")
         + "},\"delete\":{}}";
     sync();
     assertEquals("[]", versions.get(0));
@@ -106,7 +99,7 @@ public class SyncTest {
     assertEquals(1, functions.getAllPotsAppOfParentFromType(
         new ArrayList<>(List.of("nav_menu_item")), 1).size());
 
-    answer = "{\"update\":{" + post(2, "Dos nuevo", 2000, 1, "SearchView") + "},\"delete\":{\"1\":{\"ID\":1}}}";
+    answer = "{\"update\":{" + Catalog.post(2, "Dos nuevo", 2000, 1, "SearchView", "", "2") + "},\"delete\":{\"1\":{\"ID\":1}}}";
     sync();
     JSONArray sent = new JSONArray(versions.get(1));
     assertEquals(2, sent.length());
@@ -125,9 +118,9 @@ public class SyncTest {
   @Test
   public void offlineOrServerErrorLeavesTheDatabaseAsItWas() throws Exception {
     new Functions(activity).updateCatalog(new JSONObject(
-        "{\"update\":{" + post(1, "Uno", 1000, 0, "") + "}}"));
+        "{\"update\":{" + Catalog.post(1, "Uno", 1000, 0, "", "", "2") + "}}"));
     String before = snapshot();
-    answer = "{\"update\":{" + post(5, "Cinco", 3000, 0, "") + "},\"delete\":{\"1\":{\"ID\":1}}}";
+    answer = "{\"update\":{" + Catalog.post(5, "Cinco", 3000, 0, "", "", "2") + "},\"delete\":{\"1\":{\"ID\":1}}}";
 
     ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
     NetworkInfo online = connectivity.getActiveNetworkInfo();

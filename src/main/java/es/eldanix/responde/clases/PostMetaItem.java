@@ -3,13 +3,14 @@ package es.eldanix.responde.clases;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.Serializable;
 import java.util.Objects;
 
 /**
  * Parcelable holder for one post meta row; the field order written by writeToParcel must match the
  * order read in the Parcel constructor.
  */
-public class PostMetaItem implements Parcelable {
+public class PostMetaItem implements Parcelable, Serializable {
   public static final Creator<PostMetaItem> CREATOR = new Creator<PostMetaItem>() {
     @Override
     public PostMetaItem createFromParcel(Parcel in) {
