@@ -4,9 +4,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.AdapterView;
 
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import es.eldanix.responde.clases.PostItem;
 import es.eldanix.responde.components.Functions;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -38,6 +44,14 @@ final class Catalog {
             post(21, "Sub A", 12, ""), post(22, "Sub B", 12, ""), post(23, "Sub C", 12, ""),
             post(31, "Hijo de sub", 2, ""), post(51, "Hijo", 5, ""))
         + "}}"));
+  }
+
+  /** Starts a server on loopback at DOMINIO's port, answering PATH with HANDLER. */
+  static HttpServer serve(String path, HttpHandler handler) throws IOException {
+    HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8765), 0);
+    server.createContext(path, handler);
+    server.start();
+    return server;
   }
 
   static List<String> titles(AdapterView<?> list) {

@@ -21,8 +21,6 @@ import es.eldanix.responde.components.LoadDataServerSincron;
 import es.eldanix.responde.components.NetworkReceiver;
 
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -51,8 +49,7 @@ public class SyncTest {
 
   @Before
   public void startServer() throws Exception {
-    server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8765), 0);
-    server.createContext("/wp-json/appgva/v2/getUpdates", exchange -> {
+    server = Catalog.serve("/wp-json/appgva/v2/getUpdates", exchange -> {
       String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
       String version = URLDecoder.decode(form.substring(form.indexOf("version=") + 8), "UTF-8");
       versions.add(new String(Base64.decode(version, Base64.DEFAULT), StandardCharsets.UTF_8));
@@ -62,7 +59,6 @@ public class SyncTest {
         out.write(body);
       }
     });
-    server.start();
     activity = Robolectric.buildActivity(LanguajeActivity.class).get();
   }
 
