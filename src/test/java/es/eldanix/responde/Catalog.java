@@ -1,7 +1,10 @@
 package es.eldanix.responde;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.AdapterView;
 
 import com.sun.net.httpserver.HttpHandler;
@@ -52,6 +55,11 @@ final class Catalog {
     server.createContext(path, handler);
     server.start();
     return server;
+  }
+
+  /** No active network, as the app sees it. */
+  static void offline(Context context) {
+    shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
   }
 
   static List<String> titles(AdapterView<?> list) {

@@ -1,10 +1,8 @@
 package es.eldanix.responde;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
 import android.widget.ListView;
 
 import es.eldanix.responde.activity.LanguajeActivity;
@@ -27,7 +25,7 @@ public class DefaultCatalogTest {
   @Test
   public void firstStartCopiesBundledCatalogOnce() throws Exception {
     Context context = RuntimeEnvironment.getApplication();
-    shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    Catalog.offline(context);
 
     Robolectric.buildActivity(LanguajeActivity.class).setup();
     Functions functions = new Functions(context);

@@ -13,7 +13,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.Parcel;
 import android.view.KeyEvent;
@@ -68,10 +67,6 @@ public class ScreensTest {
     return shadowOf((WebView) activity.findViewById(R.id.contentWebView)).getLastLoadedUrl();
   }
 
-  private static void offline(Context context) {
-    shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-  }
-
   @Test
   public void topMenuListsLanguageEntriesAndRoutesEachKind() {
     Type2Activity menu = Robolectric.buildActivity(Type2Activity.class).setup().get();
@@ -84,7 +79,7 @@ public class ScreensTest {
     assertEquals(WebviewActivity.class.getName(), page.getComponent().getClassName());
     assertEquals(4, bread(page).get(context.getString(R.string.TYPE2)).getId());
 
-    offline(context);
+    Catalog.offline(context);
     assertNull(tap(menu, R.id.itemsListView, "Pagina"));
     assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     assertEquals(context.getString(R.string.lang_error_conection),
@@ -186,7 +181,7 @@ public class ScreensTest {
 
   @Test
   public void faqOpensGridAndListOfTheEntryTapped() {
-    offline(context);
+    Catalog.offline(context);
     FrequentsFaqsActivity faq = Robolectric.buildActivity(FrequentsFaqsActivity.class).setup().get();
     TitularGuieActivity grid = start(TitularGuieActivity.class, tap(faq, R.id.freqsListView, "Titulares"));
     assertEquals(List.of("Externo", "Encabezado"), titles(grid.findViewById(R.id.guiaGridView)));

@@ -2,6 +2,7 @@ package es.eldanix.responde;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,7 +84,7 @@ public class SyncTest {
 
   @Test
   public void syncSendsLocalIdsAndAppliesUpdatesAndDeletes() throws Exception {
-    answer = "{\"update\":{" + Catalog.post(1, "Uno", 1000, 0, "TitularView", "", "2") + "," + Catalog.post(2, "Dos", 1000, 1, "", "", "2")
+    answer = "{\"update\":{" + Catalog.post(1, "Uno", 0, "TitularView") + "," + Catalog.post(2, "Dos", 1, "")
         + "},\"delete\":{}}";
     sync();
     assertEquals("[]", versions.get(0));
@@ -108,13 +109,13 @@ public class SyncTest {
     assertEquals("Dos nuevo", functions.getAllPotsAppOfParentFromType(
         new ArrayList<>(List.of("nav_menu_item")), 1).get(0).getTitle());
     assertEquals("SearchView", functions.getAllPostMetaOfPots().get(2).get("_menu_item_xfn").getMetaValue());
-    assertEquals(null, functions.getAllPostMetaOfPots().get(1));
+    assertNull(functions.getAllPostMetaOfPots().get(1));
   }
 
   @Test
   public void offlineOrServerErrorLeavesTheDatabaseAsItWas() throws Exception {
     new Functions(activity).updateCatalog(new JSONObject(
-        "{\"update\":{" + Catalog.post(1, "Uno", 1000, 0, "", "", "2") + "}}"));
+        "{\"update\":{" + Catalog.post(1, "Uno", 0, "") + "}}"));
     String before = snapshot();
     answer = "{\"update\":{" + Catalog.post(5, "Cinco", 3000, 0, "", "", "2") + "},\"delete\":{\"1\":{\"ID\":1}}}";
 
