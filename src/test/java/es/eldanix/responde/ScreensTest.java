@@ -29,6 +29,7 @@ import es.eldanix.responde.activity.TitularGuieActivity;
 import es.eldanix.responde.activity.Type1Activity;
 import es.eldanix.responde.activity.Type2Activity;
 import es.eldanix.responde.activity.WebviewActivity;
+import es.eldanix.responde.clases.PostItem;
 
 import java.util.List;
 
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 5 to 13: each screen, started as the screen before it starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +109,15 @@ public class ScreensTest {
     web.findViewById(R.id.backTextView).performClick();
     list = start(SubTitularGuieActivity.class, shadowOf(web).getNextStartedActivity());
     assertEquals(2, shadowOf((ListView) list.findViewById(R.id.itemsListView)).getSmoothScrolledPosition());
+
+    // A path that also holds the first-type level still goes back through the list to the grid.
+    page = tap(list, R.id.itemsListView, "Sub A");
+    bread(page).put(context.getString(R.string.TYPE1), new PostItem(5));
+    web = start(WebviewActivity.class, page);
+    web.findViewById(R.id.backTextView).performClick();
+    list = start(SubTitularGuieActivity.class, shadowOf(web).getNextStartedActivity());
+    list.findViewById(R.id.backTextView).performClick();
+    assertEquals(TitularGuieActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
   }
 
   @Test
@@ -116,7 +127,10 @@ public class ScreensTest {
     assertEquals(SITE + "/p4", loaded(web));
     WebView view = web.findViewById(R.id.contentWebView);
 
+    // After a refusal the call permission is asked for again, with a word on why.
+    shadowOf(web.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE, true);
     shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "tel:012");
+    assertEquals(web.getString(R.string.lang_permiso_llamar), ShadowToast.getTextOfLatestToast());
     assertEquals(Manifest.permission.CALL_PHONE, shadowOf(web).getLastRequestedPermission().requestedPermissions[0]);
     shadowOf(web).clearNextStartedActivities();
     shadowOf(web.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
@@ -140,6 +154,31 @@ public class ScreensTest {
     bread(noUrl).get(context.getString(R.string.TYPE2)).getMetaItems().remove("_menu_item_url");
     web = start(WebviewActivity.class, noUrl);
     assertEquals(Type2Activity.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
+  }
+
+  @Test
+  public void pageAndSearchGoBackOnlyWhenTheirLastPageIsStillLoadingAfterTwentySeconds() throws Exception {
+    Type2Activity menu = Robolectric.buildActivity(Type2Activity.class).setup().get();
+    Activity[] screens = {start(WebviewActivity.class, tap(menu, R.id.itemsListView, "Pagina")),
+        start(SearchActivity.class, tap(menu, R.id.itemsListView, "Buscar"))};
+    for (Activity screen : screens) {
+      WebView view = screen.findViewById(R.id.contentWebView);
+      shadowOf(view).getWebViewClient().onPageStarted(view, SITE + "/p4", null);
+    }
+    Thread.sleep(2000);
+    for (Activity screen : screens) {
+      WebView view = screen.findViewById(R.id.contentWebView);
+      shadowOf(view).getWebViewClient().onPageStarted(view, SITE + "/p9", null);
+    }
+    Thread.sleep(18500);
+    shadowOf(Looper.getMainLooper()).idle();
+    for (Activity screen : screens) {
+      assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+    Thread.sleep(2000);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(Type2Activity.class.getName(), shadowOf(screens[0]).getNextStartedActivity().getComponent().getClassName());
+    assertEquals(Type2Activity.class.getName(), shadowOf(screens[1]).getNextStartedActivity().getComponent().getClassName());
   }
 
   @Test

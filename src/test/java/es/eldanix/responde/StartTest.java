@@ -43,6 +43,24 @@ public class StartTest {
   }
 
   @Test
+  public void splashRotatedAndLeftDuringItsDelayOpensLanguageScreenOnceWhenShownAgain() throws Exception {
+    ActivityController<LoadingActivity> controller = Robolectric.buildActivity(LoadingActivity.class).setup();
+    controller.recreate().pause().stop();
+    Thread.sleep(3500);
+    assertNull(shadowOf(controller.get()).getNextStartedActivity());
+
+    controller.restart().resume();
+    Intent next = null;
+    for (int i = 0; i < 50 && next == null; i++) {
+      Thread.sleep(100);
+      next = shadowOf(controller.get()).getNextStartedActivity();
+    }
+    assertEquals(LanguajeActivity.class.getName(), next.getComponent().getClassName());
+    Thread.sleep(500);
+    assertNull(shadowOf(controller.get()).getNextStartedActivity());
+  }
+
+  @Test
   public void languageScreenAsksBeforeExitAndSpanishButtonOpensTopMenu() {
     LanguajeActivity activity = Robolectric.buildActivity(LanguajeActivity.class).setup().get();
     activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -26,6 +26,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -93,6 +94,7 @@ public class SyncTest {
     assertEquals("TitularView", metas.get("_menu_item_xfn").getMetaValue());
     assertEquals("http://localhost:8765/p1.png", metas.get("_thumbnail_url").getMetaValue());
     assertEquals("2", metas.get("_menu_item_id").getMetaValue());
+    assertTrue(new HashSet<>(metas.values()).contains(new PostMetaItem(1, "_menu_item_xfn", "TitularView")));
     assertEquals(1, functions.getAllPotsAppOfParentFromType(
         new ArrayList<>(List.of("nav_menu_item")), 1).size());
 

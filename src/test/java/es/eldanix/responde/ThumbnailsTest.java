@@ -1,23 +1,33 @@
 package es.eldanix.responde;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import es.eldanix.responde.activity.MenuPrincipalActivity;
+import es.eldanix.responde.adapter.ItemsGridViewAdapter;
+import es.eldanix.responde.adapter.ItemsListViewImgAdapter;
+import es.eldanix.responde.clases.PostItem;
 import es.eldanix.responde.components.Functions;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -36,15 +46,25 @@ public class ThumbnailsTest {
   private HttpServer server;
   private final AtomicInteger thumbnailRequests = new AtomicInteger();
 
+  private volatile CountDownLatch release = new CountDownLatch(0);
+
   @Before
   public void startServer() throws Exception {
     byte[] png = Files.readAllBytes(Paths.get("stubs/images/guia.png"));
     server = Catalog.serve("/", exchange -> {
-      boolean found = exchange.getRequestURI().getPath().equals("/p1.png");
+      String path = exchange.getRequestURI().getPath();
+      boolean found = path.equals("/p1.png");
       if (found) thumbnailRequests.incrementAndGet();
-      exchange.sendResponseHeaders(found ? 200 : 404, found ? png.length : -1);
+      try {
+        release.await();
+      } catch (InterruptedException e) {
+        throw new IOException(e);
+      }
+      // p3: cut off after 10 bytes of the length announced; p4: sent whole, with no length.
+      long length = path.equals("/p3.png") ? png.length : path.equals("/p4.png") ? 0 : found ? png.length : -1;
+      exchange.sendResponseHeaders(found || length >= 0 ? 200 : 404, length);
       try (OutputStream out = exchange.getResponseBody()) {
-        if (found) out.write(png);
+        if (length >= 0) out.write(png, 0, path.equals("/p3.png") ? 10 : png.length);
       }
     });
     new Functions(RuntimeEnvironment.getApplication()).updateCatalog(new JSONObject("{\"update\":{"
@@ -83,5 +103,43 @@ public class ThumbnailsTest {
     MenuPrincipalActivity again = Robolectric.buildActivity(MenuPrincipalActivity.class).setup().get();
     await(() -> width(thumbnail(again, 0)) == 48);
     assertEquals(1, thumbnailRequests.get());
+  }
+
+  @Test
+  public void aRowViewReusedWhileItsThumbnailDownloadsKeepsTheImageOfItsNewRow() throws Exception {
+    release = new CountDownLatch(1);
+    MenuPrincipalActivity main = Robolectric.buildActivity(MenuPrincipalActivity.class).setup().get();
+    ListView list = main.findViewById(R.id.menuPrincipalListView);
+    // Row 0 waits for its thumbnail; row 1 has none, so it shows the logo at once.
+    ArrayList<PostItem> posts = new ArrayList<>(List.of((PostItem) list.getAdapter().getItem(0), new PostItem(7)));
+    ItemsGridViewAdapter grid = new ItemsGridViewAdapter(main);
+    grid.setArrayObject(posts);
+    ItemsListViewImgAdapter rows = new ItemsListViewImgAdapter(main);
+    rows.setArrayObject(posts);
+    List<ImageView> reused = new ArrayList<>();
+    for (BaseAdapter adapter : List.of(grid, rows)) {
+      reused.add(adapter.getView(1, adapter.getView(0, null, list), list).findViewById(R.id.itemImageView));
+    }
+    await(() -> width(reused.get(0)) == 96 && width(reused.get(1)) == 96);
+
+    release.countDown();
+    await(() -> width(thumbnail(main, 0)) == 48);
+    for (int i = 0; i < 20; i++) {
+      Thread.sleep(50);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    assertEquals(96, width(reused.get(0)));
+    assertEquals(96, width(reused.get(1)));
+  }
+
+  @Test
+  public void aDownloadCutShortLeavesNoFileAndOneWithNoLengthIsKept() throws Exception {
+    Functions functions = new Functions(RuntimeEnvironment.getApplication());
+    String folder = functions.getPathStoreFilesPreviewApp();
+    assertEquals(0, functions.downloadFile(new URL(Catalog.SITE + "/p3.png"), folder, "p3.png"));
+    assertFalse(new File(folder, "p3.png").exists());
+    long size = Files.size(Paths.get("stubs/images/guia.png"));
+    assertEquals(size, functions.downloadFile(new URL(Catalog.SITE + "/p4.png"), folder, "p4.png"));
+    assertEquals(size, new File(folder, "p4.png").length());
   }
 }

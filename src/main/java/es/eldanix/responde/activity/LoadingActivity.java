@@ -25,6 +25,13 @@ public class LoadingActivity extends AppCompatActivity {
     private boolean shortPress = false;
 
     /**
+     * The welcome timer, and the thread that runs it now. Stopping the screen clears the thread, so a
+     * timer left over from a rotation or from leaving the app never navigates; a restart runs it again.
+     */
+    private Thread welcomeTimer;
+    private volatile Thread welcomeThread;
+
+    /**
      * Método oncreate de la actividad
      * Carga las imágenes y se define un timer de 3 segundos durante los cuales se muestra la pantalla de bienvenida
      * tras concluir el timer navega hasta la pantalla Languaje
@@ -51,7 +58,7 @@ public class LoadingActivity extends AppCompatActivity {
             final int WELCOME_TIMEOUT = 3000;
 
             // A plain thread is used so the sleep does not block the UI thread.
-            final Thread welcomeThread = new Thread() {
+            welcomeTimer = new Thread() {
 
                 @Override
                 public void run() {
@@ -61,10 +68,11 @@ public class LoadingActivity extends AppCompatActivity {
                         e.printStackTrace();
                     } finally {
                         // In finally, so navigation still happens if the sleep is interrupted.
-                        goToNextActivity();
+                        if (welcomeThread == Thread.currentThread()) goToNextActivity();
                     }
                 }
             };
+            welcomeThread = new Thread(welcomeTimer);
             welcomeThread.start();
 
         } catch (Exception e) {
@@ -72,6 +80,19 @@ public class LoadingActivity extends AppCompatActivity {
                 Log.e(getString(R.string.TAG) + " (onCreate): ", "" + e.getMessage());
             }
         }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        welcomeThread = null;
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        welcomeThread = new Thread(welcomeTimer);
+        welcomeThread.start();
     }
 
     /**

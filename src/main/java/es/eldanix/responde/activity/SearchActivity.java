@@ -49,9 +49,11 @@ public class SearchActivity extends AppCompatActivity {
 
     /**
      * Cleared by onPageFinished and onPause; the watchdog thread started in onPageStarted goes
-     * back only if it is still true after 20 seconds.
+     * back, on the UI thread, only if it is still true after 20 seconds and no later page has
+     * started since (pageStarts counts them).
      */
     private boolean timeout = true;
+    private int pageStarts = 0;
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override
@@ -247,20 +249,26 @@ public class SearchActivity extends AppCompatActivity {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
+            // Each page start re-arms the flag. The wait runs on a background thread, and the
+            // check and goBack run back on the UI thread when the timer fires.
+            timeout = true;
+            final int pageStart = ++pageStarts;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // Each page start re-arms the flag. The wait runs on a background thread, so
-                    // goBack is called off the UI thread when the timer fires.
-                    timeout = true;
                     try {
                         Thread.sleep(20000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    if (timeout) {
-                        goBack(null);
-                    }
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (timeout && pageStart == pageStarts) {
+                                goBack(null);
+                            }
+                        }
+                    });
                 }
             }).start();
         }

@@ -217,7 +217,7 @@ public class SubTitularGuieActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             if(getResources().getBoolean(R.bool.DEVELOPER_MODE)) {
-                Log.e(this.getString(R.string.TAG)+ "(loadDataLocal)", Objects.requireNonNull(e.getMessage()));
+                Log.e(this.getString(R.string.TAG)+ "(loadDataLocal)", "" + e.getMessage());
             }
             // On any failure the list is cleared, so the adapter never shows a partial result.
             subTitleItems.clear();
@@ -249,18 +249,18 @@ public class SubTitularGuieActivity extends AppCompatActivity {
     }
 
     /**
-     * Drops this level's key, then goes to the parent screen. Title takes precedence over TYPE2,
-     * and TYPE1 is checked last and overrides both.
+     * Drops this level's key, then goes to the parent screen. TYPE1 takes precedence over TYPE2,
+     * and the title is checked last and overrides both, as the list is built from it first.
      */
     public void goBack(View view) {
         breads.remove(this.getString(R.string.TYPESUBTITLE));
         Intent myIntent = new Intent(this.getBaseContext(), Type2Activity.class);
-        if (breads.containsKey(this.getString(R.string.TYPETITLE))) {
-            myIntent = new Intent(this.getBaseContext(), TitularGuieActivity.class);
-        }
-
         if (breads.containsKey(this.getString(R.string.TYPE1))) {
             myIntent = new Intent(this.getBaseContext(), Type1Activity.class);
+        }
+
+        if (breads.containsKey(this.getString(R.string.TYPETITLE))) {
+            myIntent = new Intent(this.getBaseContext(), TitularGuieActivity.class);
         }
         myIntent.putExtra("bread", breads);
         startActivity(myIntent);

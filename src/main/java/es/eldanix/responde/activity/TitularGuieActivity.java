@@ -181,7 +181,7 @@ public class TitularGuieActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             if(getResources().getBoolean(R.bool.DEVELOPER_MODE)) {
-                Log.e(this.getString(R.string.TAG)+ "(loadDataLocal)", Objects.requireNonNull(e.getMessage()));
+                Log.e(this.getString(R.string.TAG)+ "(loadDataLocal)", "" + e.getMessage());
             }
             // Any failure leaves the grid empty rather than partly filled.
             titularItems.clear();

@@ -48,10 +48,11 @@ public class WebviewActivity extends AppCompatActivity {
     private NetworkReceiver mReceiver = null;
     private IntentFilter mIntentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
     /**
-     * Shared between the UI thread and the 20-second watchdog thread; it is cleared by page
-     * finish, pause and the permission result, and set again by each page start.
+     * Read and written on the UI thread only: cleared by page finish, pause and the permission
+     * result, and set again by each page start, whose number pageStarts counts.
      */
     private boolean timeout = true;
+    private int pageStarts = 0;
     /**
      * Holds the full "tel:" URL, not only the digits, so the call can be retried once permission
      * request 123 is granted.
@@ -224,13 +225,12 @@ public class WebviewActivity extends AppCompatActivity {
     }
 
     public void goBack(View view) {
-        // Type2Activity is the default target; the later checks override it, so TYPE1 wins over
-        // TYPESEARCH, and TYPESEARCH wins over TYPESUBTITLE. This is a different order from the
-        // URL lookup.
+        // Type2Activity is the default target; the later checks override it, so TYPESEARCH wins
+        // over TYPESUBTITLE, and both win over TYPE1, whose URL the lookup also takes last.
         Intent i = new Intent(getBaseContext(), Type2Activity.class);
+        if (breads.containsKey(getString(R.string.TYPE1))) i = new Intent(getBaseContext(), Type1Activity.class);
         if (breads.containsKey(getString(R.string.TYPESUBTITLE))) i = new Intent(getBaseContext(), SubTitularGuieActivity.class);
         if (breads.containsKey(getString(R.string.TYPESEARCH))) i = new Intent(getBaseContext(), SearchActivity.class);
-        if (breads.containsKey(getString(R.string.TYPE1))) i = new Intent(getBaseContext(), Type1Activity.class);
         i.putExtra("bread", breads);
         startActivity(i);
         finish();
@@ -242,19 +242,24 @@ public class WebviewActivity extends AppCompatActivity {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
 
-            // go back if the page hasn't finished loading after 20 seconds
+            // go back if this page, the last started, hasn't finished loading after 20 seconds
+            timeout = true;
+            final int pageStart = ++pageStarts;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    timeout = true;
-
                     try {
                         Thread.sleep(20000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
 
-                    if (timeout) goBack(null);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (timeout && pageStart == pageStarts) goBack(null);
+                        }
+                    });
                 }
             }).start();
         }

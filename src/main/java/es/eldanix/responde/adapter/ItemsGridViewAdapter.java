@@ -110,6 +110,9 @@ public class ItemsGridViewAdapter extends BaseAdapter {
 
             TextView titleItem = (TextView) view.findViewById(R.id.titleItemTextView);
             final ImageView imageItem = (ImageView) view.findViewById(R.id.itemImageView);
+            // A recycled view is tagged with its new row's post, so a download started for an
+            // earlier row doesn't draw into it.
+            imageItem.setTag(postAct);
 
             if (postAct != null) {
 
@@ -142,6 +145,7 @@ public class ItemsGridViewAdapter extends BaseAdapter {
                             } else {
 
                                 final URL urlImage = new URL(tmpMeta.getMetaValue());
+                                tmp.loadImageResource(imageItem, R.drawable.ic_photo, Boolean.FALSE, null);
 
                                 // The download runs off the UI thread; only the final image load
                                 // is posted back, since views may be touched only on the UI
@@ -161,7 +165,7 @@ public class ItemsGridViewAdapter extends BaseAdapter {
 
                                                     ((Activity) context).runOnUiThread(new Runnable() {
                                                         public void run() {
-                                                            tmp.loadImagePath(imageItem, pathFile, fileName, Boolean.FALSE, null);
+                                                            if (imageItem.getTag() == postAct) tmp.loadImagePath(imageItem, pathFile, fileName, Boolean.FALSE, null);
                                                         }
                                                     });
 
@@ -176,7 +180,7 @@ public class ItemsGridViewAdapter extends BaseAdapter {
                                             ((Activity) context).runOnUiThread(new Runnable() {
                                                 public void run() {
 
-                                                    tmp.loadImageResource(imageItem, R.drawable.logo_gva_justicia, Boolean.FALSE, null);
+                                                    if (imageItem.getTag() == postAct) tmp.loadImageResource(imageItem, R.drawable.logo_gva_justicia, Boolean.FALSE, null);
                                                 }
                                             });
 

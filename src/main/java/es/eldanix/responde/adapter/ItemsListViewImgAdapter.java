@@ -112,6 +112,9 @@ public class ItemsListViewImgAdapter extends BaseAdapter {
                 }
 
                 final ImageView imageItem = (ImageView) view.findViewById(R.id.itemImageView);
+                // A recycled view is tagged with its new row's post, so a download started for an
+                // earlier row doesn't draw into it.
+                imageItem.setTag(postAct);
 
                 try {
                     // A missing TYPETHUMBNAILURL meta entry throws below and ends in the logo
@@ -138,6 +141,7 @@ public class ItemsListViewImgAdapter extends BaseAdapter {
                             } else {
 
                                 final URL urlImage = new URL(tmpMeta.getMetaValue());
+                                tmp.loadImageResource(imageItem, R.drawable.ic_photo, Boolean.FALSE, null);
 
                                 // The network fetch happens on a background executor; the
                                 // ImageView is updated only through runOnUiThread.
@@ -157,7 +161,7 @@ public class ItemsListViewImgAdapter extends BaseAdapter {
                                                     ((Activity) context).runOnUiThread(new Runnable() {
                                                         public void run() {
 
-                                                            tmp.loadImagePath(imageItem, pathFile, fileName, Boolean.FALSE, null);
+                                                            if (imageItem.getTag() == postAct) tmp.loadImagePath(imageItem, pathFile, fileName, Boolean.FALSE, null);
                                                         }
                                                     });
 
@@ -171,7 +175,7 @@ public class ItemsListViewImgAdapter extends BaseAdapter {
 
                                             ((Activity) context).runOnUiThread(new Runnable() {
                                                 public void run() {
-                                                    tmp.loadImageResource(imageItem, R.drawable.logo_gva_justicia, Boolean.FALSE, null);
+                                                    if (imageItem.getTag() == postAct) tmp.loadImageResource(imageItem, R.drawable.logo_gva_justicia, Boolean.FALSE, null);
                                                 }
                                             });
 

@@ -117,6 +117,11 @@ public class PostMetaItem implements Parcelable, Serializable {
   }
 
   @Override
+  public int hashCode() {
+    return Objects.hash(postId, metaKey, metaValue);
+  }
+
+  @Override
   public int describeContents() {
     return 0;
   }

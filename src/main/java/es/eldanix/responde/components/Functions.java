@@ -228,7 +228,8 @@ public class Functions {
                 ImageSize size = new ImageSize(ctx.getResources().getInteger(R.integer.widthThumbs), ctx.getResources().getInteger(R.integer.heightThumbs));
                 imageLoader.displayImage(uri, ImageViewWithResource, size);
             } else{
-                imageLoader.displayImage(uri, ImageViewWithResource, this.options );
+                if (options == null) options = this.options;
+                imageLoader.displayImage(uri, ImageViewWithResource, options);
             }
         } catch (Exception e) {
             if (ctx.getResources().getBoolean(R.bool.DEVELOPER_MODE)) Log.e(ctx.getString(R.string.TAG)  + " (getBitmapResource): ", e.getMessage());
@@ -333,7 +334,7 @@ public class Functions {
 
     /**
      * Returns -1 if the file already exists, 0 on any failure, otherwise the number of bytes
-     * written. The destination directory is created first.
+     * written. The destination directory is created first; a failed download leaves no file.
      */
     public int downloadFile(URL url, String destination, String nameFile) throws IOException {
 
@@ -341,6 +342,7 @@ public class Functions {
         InputStream inputDownLoad = null;
         FileOutputStream outputStream = null;
         BufferedInputStream btis = null;
+        File outputFile = null;
         try {
             createDirIfNotExists(destination);
 
@@ -353,7 +355,7 @@ public class Functions {
             }
 
             //establish connection with server
-            File outputFile = new File(destination, nameFile);
+            outputFile = new File(destination, nameFile);
 
             URLConnection connection = url.openConnection();
             connection.connect();
@@ -374,22 +376,28 @@ public class Functions {
             }
 
             // The download counts as failed and returns 0 unless this three-way comparison of
-            // bytes read against the reported content length comes out false. Any exception inside
-            // the try, including this one, also yields 0.
-            if ((result != connection.getContentLength())!=(result == 0)!=(connection.getContentLength() == 0)) throw new Exception("ERROR DATA RECEIVED");
+            // bytes read against the reported content length comes out false; an unknown length
+            // (-1) can't be compared. Any exception inside the try, including this one, also
+            // yields 0.
+            if (connection.getContentLength() != -1 && (result != connection.getContentLength())!=(result == 0)!=(connection.getContentLength() == 0)) throw new Exception("ERROR DATA RECEIVED");
 
         } catch (Exception e) {
             if (ctx.getResources().getBoolean(R.bool.DEVELOPER_MODE)) Log.e(ctx.getString(R.string.TAG)  + " (downloadFile): ", e.getMessage());
             result = 0;
         } finally {
             //flush the data in memory to the file
-            if (outputStream != null) {
-                outputStream.flush();
-                outputStream.close();
+            try {
+                if (outputStream != null) {
+                    outputStream.flush();
+                    outputStream.close();
+                }
+            } finally {
+                // inputDownLoad and btis are the same stream, so checking one and closing the
+                // other closes it once.
+                if (inputDownLoad != null) btis.close();
+                // A partial file would pass for a downloaded one on the next call.
+                if (result == 0 && outputFile != null) outputFile.delete();
             }
-            // inputDownLoad and btis are the same stream, so checking one and closing the other
-            // closes it once.
-            if (inputDownLoad != null) btis.close();
         }
         return result;
     }
@@ -540,17 +548,16 @@ public class Functions {
 
     /**
      * ctx must be an Activity, or the casts throw and the catch swallows the error. When
-     * permission is missing, no call is placed; the caller has to call again after the request
-     * with code 123 is granted.
+     * permission is missing, no call is placed and it is asked for, with a word on why after a
+     * refusal; the caller has to call again after the request with code 123 is granted.
      */
     public void callPhone(final String number){
         try {
             if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) ctx, Manifest.permission.CALL_PHONE)) {
                     Toast.makeText(ctx, R.string.lang_permiso_llamar, Toast.LENGTH_LONG).show();
-                } else {
-                    ActivityCompat.requestPermissions((Activity) ctx, new String[]{Manifest.permission.CALL_PHONE}, 123);
                 }
+                ActivityCompat.requestPermissions((Activity) ctx, new String[]{Manifest.permission.CALL_PHONE}, 123);
             }else {
                 // Accepts a number with or without the "tel:" scheme.
                 if (number.startsWith("tel:")) {

@@ -9,9 +9,9 @@ import es.eldanix.responde.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Objects;
 
 public class GVASQLiteHelper extends SQLiteOpenHelper {
   // Database Version
@@ -78,7 +78,7 @@ public class GVASQLiteHelper extends SQLiteOpenHelper {
       }
     } catch (Exception e) {
       if (ctx.getResources().getBoolean(R.bool.DEVELOPER_MODE)) {
-        Log.e(ctx.getString(R.string.TAG) + " (onCreate): ", Objects.requireNonNull(e.getMessage()));
+        Log.e(ctx.getString(R.string.TAG) + " (onCreate): ", "" + e.getMessage());
       }
     }
   }
@@ -102,26 +102,33 @@ public class GVASQLiteHelper extends SQLiteOpenHelper {
   }
 
   private void copyDataBase() {
-    InputStream in;
+    InputStream in = null;
+    OutputStream out = null;
     try {
       in = ctx.getAssets().open("databases/" + DB_NAME);
       // An empty or missing asset leaves the freshly created database in place.
       if (in.available() > 0) {
-        OutputStream out = new FileOutputStream(ctx.getDatabasePath(DB_NAME));
+        out = new FileOutputStream(ctx.getDatabasePath(DB_NAME));
         byte[] buffer = new byte[1024];
         int numRead;
-        // Copies in 1024-byte chunks; streams are closed only on success, so an exception leaves
-        // them open.
+        // Copies in 1024-byte chunks; the streams are closed on every path below.
         while ((numRead = in.read(buffer)) > 0) {
           out.write(buffer, 0, numRead);
         }
         out.flush();
-        out.close();
-        in.close();
       }
     } catch (Exception e) {
       if (ctx.getResources().getBoolean(R.bool.DEVELOPER_MODE)) {
-        Log.e(ctx.getString(R.string.TAG) + " (onUpgrade): ", Objects.requireNonNull(e.getMessage()));
+        Log.e(ctx.getString(R.string.TAG) + " (onUpgrade): ", "" + e.getMessage());
+      }
+    } finally {
+      try {
+        if (out != null) out.close();
+        if (in != null) in.close();
+      } catch (IOException e) {
+        if (ctx.getResources().getBoolean(R.bool.DEVELOPER_MODE)) {
+          Log.e(ctx.getString(R.string.TAG) + " (onUpgrade): ", "" + e.getMessage());
+        }
       }
     }
   }

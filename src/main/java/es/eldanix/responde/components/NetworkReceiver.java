@@ -35,15 +35,15 @@ public class NetworkReceiver extends BroadcastReceiver {
 
 
     /**
-     * Only the active network counts, and any type other than Wi-Fi or mobile is treated as having
-     * no connection.
+     * Only the active network counts, once connected, and any type other than Wi-Fi or mobile is
+     * treated as having no connection.
      */
     public void updateConnectionType(String source) {
         ConnectivityManager conn = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = conn.getActiveNetworkInfo();
         // Cleared first so that the protocol stays empty unless the active network is mobile.
         sMobileProtocol = "";
-        if (networkInfo != null) {
+        if (networkInfo != null && networkInfo.isConnected()) {
             if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                 sWifiConnected = true;
                 sMobileConnected = false;
