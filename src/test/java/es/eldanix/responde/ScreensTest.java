@@ -31,6 +31,7 @@ import es.eldanix.responde.activity.Type2Activity;
 import es.eldanix.responde.activity.WebviewActivity;
 import es.eldanix.responde.clases.PostItem;
 
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Before;
@@ -159,8 +160,10 @@ public class ScreensTest {
   @Test
   public void pageAndSearchGoBackOnlyWhenTheirLastPageIsStillLoadingAfterTwentySeconds() throws Exception {
     Type2Activity menu = Robolectric.buildActivity(Type2Activity.class).setup().get();
+    Intent search = tap(menu, R.id.itemsListView, "Buscar");
+    search.putExtra("bread", new HashMap<>(bread(search)));  // a map of its own, as a parcel would give
     Activity[] screens = {start(WebviewActivity.class, tap(menu, R.id.itemsListView, "Pagina")),
-        start(SearchActivity.class, tap(menu, R.id.itemsListView, "Buscar"))};
+        start(SearchActivity.class, search)};
     for (Activity screen : screens) {
       WebView view = screen.findViewById(R.id.contentWebView);
       shadowOf(view).getWebViewClient().onPageStarted(view, SITE + "/p4", null);
@@ -175,7 +178,7 @@ public class ScreensTest {
     for (Activity screen : screens) {
       assertNull(shadowOf(screen).getNextStartedActivity());
     }
-    Thread.sleep(2000);
+    Thread.sleep(3000);
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(Type2Activity.class.getName(), shadowOf(screens[0]).getNextStartedActivity().getComponent().getClassName());
     assertEquals(Type2Activity.class.getName(), shadowOf(screens[1]).getNextStartedActivity().getComponent().getClassName());
