@@ -62,7 +62,7 @@ public class ThumbnailsTest {
       }
       // p3: cut off after 10 bytes of the length announced; p4: sent whole, with no length.
       long length = path.equals("/p3.png") ? png.length : path.equals("/p4.png") ? 0 : found ? png.length : -1;
-      exchange.sendResponseHeaders(found || length >= 0 ? 200 : 404, length);
+      exchange.sendResponseHeaders(length >= 0 ? 200 : 404, length);
       try (OutputStream out = exchange.getResponseBody()) {
         if (length >= 0) out.write(png, 0, path.equals("/p3.png") ? 10 : png.length);
       }

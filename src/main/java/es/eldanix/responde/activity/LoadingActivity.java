@@ -28,7 +28,7 @@ public class LoadingActivity extends AppCompatActivity {
      * The welcome timer, and the thread that runs it now. Stopping the screen clears the thread, so a
      * timer left over from a rotation or from leaving the app never navigates; a restart runs it again.
      */
-    private Thread welcomeTimer;
+    private Runnable welcomeTimer;
     private volatile Thread welcomeThread;
 
     /**
@@ -58,7 +58,7 @@ public class LoadingActivity extends AppCompatActivity {
             final int WELCOME_TIMEOUT = 3000;
 
             // A plain thread is used so the sleep does not block the UI thread.
-            welcomeTimer = new Thread() {
+            welcomeTimer = new Runnable() {
 
                 @Override
                 public void run() {
