@@ -45,7 +45,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -112,48 +111,48 @@ public class Functions {
     }
 
     public ImageView getImageViewResource(int resourceId){
-        ImageView LifThumb = new ImageView(ctx);
+        ImageView thumbImageView = new ImageView(ctx);
 
-        LifThumb.setVisibility(View.VISIBLE);
+        thumbImageView.setVisibility(View.VISIBLE);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-        LifThumb.setLayoutParams(layoutParams);
-        LifThumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        LifThumb.setPadding(0, 0, 0, 0);  //left, top, right, bottom
-        LifThumb.setBackgroundColor(Color.WHITE);
+        thumbImageView.setLayoutParams(layoutParams);
+        thumbImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        thumbImageView.setPadding(0, 0, 0, 0);  //left, top, right, bottom
+        thumbImageView.setBackgroundColor(Color.WHITE);
         // A zero resource ID leaves a blank white view with no image request.
         if (resourceId != 0) {
             try {
-                imageLoader.displayImage("drawable://" + resourceId, LifThumb, options);
+                imageLoader.displayImage("drawable://" + resourceId, thumbImageView, options);
             } catch (Exception e) {
                 if (ctx.getResources().getBoolean(R.bool.DEVELOPER_MODE)) Log.e(ctx.getString(R.string.TAG), e.getMessage());
             }
         }
-        return LifThumb;
+        return thumbImageView;
     }
 
     public Bitmap getBitmapResource(int resourceId){
-        Bitmap colorImageView = null;
+        Bitmap bitmap = null;
         if (resourceId != 0) {
             try {
-                colorImageView = imageLoader.loadImageSync("drawable://" + resourceId, options);
+                bitmap = imageLoader.loadImageSync("drawable://" + resourceId, options);
             } catch (Exception e) {
                 if (ctx.getResources().getBoolean(R.bool.DEVELOPER_MODE)) Log.e(ctx.getString(R.string.TAG)  + " (getBitmapResource): ", e.getMessage());
             }
         }
-        return colorImageView;
+        return bitmap;
     }
 
     public Bitmap getBitmapPath(String pathImg){
-        Bitmap colorImageView = null;
+        Bitmap bitmap = null;
         try {
             // An empty path returns null. A null path throws inside the try and also returns null.
             if (!pathImg.isEmpty()) {
-                colorImageView = imageLoader.loadImageSync(pathImg, options);
+                bitmap = imageLoader.loadImageSync(pathImg, options);
             }
         } catch (Exception e) {
             if (ctx.getResources().getBoolean(R.bool.DEVELOPER_MODE)) Log.e(ctx.getString(R.string.TAG)  + " (getBitmapResource): ", e.getMessage());
         }
-        return colorImageView;
+        return bitmap;
     }
 
     public void loadImagePath(ImageView ImageViewWithResource, String destination, String fileName, Boolean modeThumbs, DisplayImageOptions options){
@@ -168,7 +167,7 @@ public class Functions {
                     if (resDI > 0) {
                         uri = "drawable://" + resDI;
                     } else {
-                        uri = "drawable://" + String.valueOf(R.drawable.logo_gva_justicia);
+                        uri = "drawable://" + R.drawable.logo_gva_justicia;
                     }
                 } else {
                     // The local file is used only when it already exists under destination.
@@ -177,7 +176,7 @@ public class Functions {
                     uri = "file:///" + destination + fileName;
                 }
             } else {
-                uri = "drawable://" + String.valueOf(R.drawable.logo_gva_justicia);
+                uri = "drawable://" + R.drawable.logo_gva_justicia;
             }
 
             // Thumbnail mode ignores any options and loads at the size given by the widthThumbs
@@ -220,8 +219,8 @@ public class Functions {
      public void loadImageResource(ImageView ImageViewWithResource, int resourceImg, Boolean modeThumbs, DisplayImageOptions options){
 
         try{
-            // This fixed drawable URI is used whenever resourceImg is zero or negative.
-            String uri = "drawable://2131099794";
+            // The logo is used whenever resourceImg is zero or negative.
+            String uri = "drawable://" + R.drawable.logo_gva_justicia;
             if (resourceImg > 0) uri = "drawable://" + resourceImg;
 
             if (modeThumbs){
@@ -239,7 +238,7 @@ public class Functions {
     public void loadImageResource(ImageView ImageViewWithResource, int resourceImg, Boolean modeThumbs){
 
         try{
-            String uri = "drawable://2131099794";
+            String uri = "drawable://" + R.drawable.logo_gva_justicia;
             if (resourceImg > 0) uri = "drawable://" + resourceImg;
 
             if (modeThumbs){
@@ -339,9 +338,8 @@ public class Functions {
     public int downloadFile(URL url, String destination, String nameFile) throws IOException {
 
         int result = 0;
-        InputStream inputDownLoad = null;
+        BufferedInputStream inputDownLoad = null;
         FileOutputStream outputStream = null;
-        BufferedInputStream btis = null;
         File outputFile = null;
         try {
             createDirIfNotExists(destination);
@@ -360,26 +358,23 @@ public class Functions {
             URLConnection connection = url.openConnection();
             connection.connect();
             // download the file
-            InputStream is = new BufferedInputStream(connection.getInputStream());
-
-            inputDownLoad = is;
-            btis = (BufferedInputStream) is;
+            inputDownLoad = new BufferedInputStream(connection.getInputStream());
 
             //write the file to the memory in chunks
             outputStream = new FileOutputStream(outputFile);
 
             byte data[] = new byte[1024];
             int count;
-            while ((count = btis.read(data)) != -1) {
+            while ((count = inputDownLoad.read(data)) != -1) {
                 result = result + count;
                 outputStream.write(data, 0, count);
             }
 
-            // The download counts as failed and returns 0 unless this three-way comparison of
-            // bytes read against the reported content length comes out false; an unknown length
-            // (-1) can't be compared. Any exception inside the try, including this one, also
-            // yields 0.
-            if (connection.getContentLength() != -1 && (result != connection.getContentLength())!=(result == 0)!=(connection.getContentLength() == 0)) throw new Exception("ERROR DATA RECEIVED");
+            // The download counts as failed and returns 0 when the bytes read differ from a
+            // reported content length; an unknown (-1) or zero length can't be compared. Any
+            // exception inside the try, including this one, also yields 0.
+            int contentLength = connection.getContentLength();
+            if (contentLength > 0 && result != contentLength) throw new Exception("ERROR DATA RECEIVED");
 
         } catch (Exception e) {
             if (ctx.getResources().getBoolean(R.bool.DEVELOPER_MODE)) Log.e(ctx.getString(R.string.TAG)  + " (downloadFile): ", e.getMessage());
@@ -392,9 +387,7 @@ public class Functions {
                     outputStream.close();
                 }
             } finally {
-                // inputDownLoad and btis are the same stream, so checking one and closing the
-                // other closes it once.
-                if (inputDownLoad != null) btis.close();
+                if (inputDownLoad != null) inputDownLoad.close();
                 // A partial file would pass for a downloaded one on the next call.
                 if (result == 0 && outputFile != null) outputFile.delete();
             }
@@ -407,7 +400,7 @@ public class Functions {
         try{
             File fichero = new File(patch, file);
             // Any exception, e.g. a security error, reports the file as absent.
-            if (fichero.exists()) fileExist = fichero.exists();
+            fileExist = fichero.exists();
         } catch(Exception e) {
             if (ctx.getResources().getBoolean(R.bool.DEVELOPER_MODE)) Log.e(ctx.getString(R.string.TAG)  + " (fileExits): ", e.getMessage());
         }
@@ -692,7 +685,7 @@ public class Functions {
                     keys = itemJSON.keys();
 
                     while (keys.hasNext()) {
-                        String key = (String) keys.next();
+                        String key = keys.next();
 
                         if (itemJSON.get(key) instanceof JSONObject) {
                             JSONObject jobIn = itemJSON.getJSONObject(key);
@@ -828,7 +821,7 @@ public class Functions {
                     keys = itemJSON.keys();
 
                     while (keys.hasNext()) {
-                        String key = (String) keys.next();
+                        String key = keys.next();
                         if (itemJSON.get(key) instanceof JSONObject) {
                             JSONObject jobIn = itemJSON.getJSONObject(key);
 
@@ -908,11 +901,11 @@ public class Functions {
                                 typeArgs, null, null, "app_post.menu_order, app_post.post_title");
             if (cur.moveToFirst()) {
                 do {
-                    PostItem careerItem = new PostItem(cur.getInt(0), cur.getString(1), cur.getString(2));
-                    careerItem.setOrder(cur.getInt(3));
-                    careerItem.setParent(cur.getInt(4));
+                    PostItem postItem = new PostItem(cur.getInt(0), cur.getString(1), cur.getString(2));
+                    postItem.setOrder(cur.getInt(3));
+                    postItem.setParent(cur.getInt(4));
 
-                    result.add(careerItem);
+                    result.add(postItem);
                 } while (cur.moveToNext());
             }
 
