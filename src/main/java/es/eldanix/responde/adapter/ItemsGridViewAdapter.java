@@ -27,7 +27,7 @@ public class ItemsGridViewAdapter extends BaseAdapter {
     private ArrayList<PostItem> objectsItems = new ArrayList<>();
 
     private Context context;
-    private Functions tmp;
+    private Functions functions;
     private String pathFile;
 
     /**
@@ -36,8 +36,8 @@ public class ItemsGridViewAdapter extends BaseAdapter {
      */
     public ItemsGridViewAdapter(Activity context) {
         this.context = context;
-        tmp = new Functions(context);
-        pathFile = tmp.getPathStoreFilesPreviewApp();
+        functions = new Functions(context);
+        pathFile = functions.getPathStoreFilesPreviewApp();
     }
 
     public void clearAllObjects() {
@@ -106,10 +106,10 @@ public class ItemsGridViewAdapter extends BaseAdapter {
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 view = inflater.inflate(R.layout.item_grid, parent, false);
             }
-            final PostItem postAct = (PostItem) getPostItem(position);
+            final PostItem postAct = getPostItem(position);
 
-            TextView titleItem = (TextView) view.findViewById(R.id.titleItemTextView);
-            final ImageView imageItem = (ImageView) view.findViewById(R.id.itemImageView);
+            TextView titleItem = view.findViewById(R.id.titleItemTextView);
+            final ImageView imageItem = view.findViewById(R.id.itemImageView);
             // A recycled view is tagged with its new row's post, so a download started for an
             // earlier row doesn't draw into it.
             imageItem.setTag(postAct);
@@ -126,26 +126,26 @@ public class ItemsGridViewAdapter extends BaseAdapter {
                 try {
                     // The thumbnail URL is looked up in the post's meta map under the
                     // TYPETHUMBNAILURL key; a missing entry falls through to the logo.
-                    PostMetaItem tmpMeta = postAct.getMetaItems().get(context.getResources().getString(R.string.TYPETHUMBNAILURL));
+                    PostMetaItem thumbnailMeta = postAct.getMetaItems().get(context.getResources().getString(R.string.TYPETHUMBNAILURL));
 
-                    if (tmpMeta != null) {
+                    if (thumbnailMeta != null) {
 
-                        if (tmpMeta != null && !tmpMeta.getMetaValue().isEmpty() && tmp.containValidURL(tmpMeta.getMetaValue())) {
+                        if (!thumbnailMeta.getMetaValue().isEmpty() && functions.containValidURL(thumbnailMeta.getMetaValue())) {
 
-                            final String fileName = tmpMeta.getMetaValue().substring(tmpMeta.getMetaValue().lastIndexOf('/') + 1);
+                            final String fileName = thumbnailMeta.getMetaValue().substring(thumbnailMeta.getMetaValue().lastIndexOf('/') + 1);
 
-                            if (tmp.fileExits(pathFile, fileName)) {
+                            if (functions.fileExits(pathFile, fileName)) {
 
                                 ((Activity) context).runOnUiThread(new Runnable() {
                                     public void run() {
-                                        tmp.loadImagePath(imageItem, pathFile, fileName, Boolean.FALSE, null);
+                                        functions.loadImagePath(imageItem, pathFile, fileName, Boolean.FALSE, null);
                                     }
                                 });
 
                             } else {
 
-                                final URL urlImage = new URL(tmpMeta.getMetaValue());
-                                tmp.loadImageResource(imageItem, R.drawable.ic_photo, Boolean.FALSE, null);
+                                final URL urlImage = new URL(thumbnailMeta.getMetaValue());
+                                functions.loadImageResource(imageItem, R.drawable.ic_photo, Boolean.FALSE, null);
 
                                 // The download runs off the UI thread; only the final image load
                                 // is posted back, since views may be touched only on the UI
@@ -156,16 +156,16 @@ public class ItemsGridViewAdapter extends BaseAdapter {
                                         try {
                                             // A zero result counts as a failed download and routes
                                             // to the logo fallback in the catch below.
-                                            if (tmp.downloadFile(urlImage, pathFile, fileName) != 0) {
+                                            if (functions.downloadFile(urlImage, pathFile, fileName) != 0) {
 
                                                 // Shows the file only if it is really on disk after
                                                 // a download reported success; otherwise the cell
                                                 // keeps whatever image it had.
-                                                if (tmp.fileExits(pathFile, fileName)) {
+                                                if (functions.fileExits(pathFile, fileName)) {
 
                                                     ((Activity) context).runOnUiThread(new Runnable() {
                                                         public void run() {
-                                                            if (imageItem.getTag() == postAct) tmp.loadImagePath(imageItem, pathFile, fileName, Boolean.FALSE, null);
+                                                            if (imageItem.getTag() == postAct) functions.loadImagePath(imageItem, pathFile, fileName, Boolean.FALSE, null);
                                                         }
                                                     });
 
@@ -180,7 +180,7 @@ public class ItemsGridViewAdapter extends BaseAdapter {
                                             ((Activity) context).runOnUiThread(new Runnable() {
                                                 public void run() {
 
-                                                    if (imageItem.getTag() == postAct) tmp.loadImageResource(imageItem, R.drawable.logo_gva_justicia, Boolean.FALSE, null);
+                                                    if (imageItem.getTag() == postAct) functions.loadImageResource(imageItem, R.drawable.logo_gva_justicia, Boolean.FALSE, null);
                                                 }
                                             });
 
@@ -202,7 +202,7 @@ public class ItemsGridViewAdapter extends BaseAdapter {
                     if (context.getResources().getBoolean(R.bool.DEVELOPER_MODE))
                         Log.e(context.getString(R.string.TAG),"(loadCurrentEvent - get IMG): " + e.getMessage());
 
-                    tmp.loadImageResource(imageItem, R.drawable.logo_gva_justicia, Boolean.FALSE, null);
+                    functions.loadImageResource(imageItem, R.drawable.logo_gva_justicia, Boolean.FALSE, null);
                 }
 
             }

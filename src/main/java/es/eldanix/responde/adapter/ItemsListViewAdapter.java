@@ -93,12 +93,12 @@ public class ItemsListViewAdapter extends BaseAdapter {
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 view = inflater.inflate(R.layout.item_list, parent, false);
             }
-            final PostItem postAct = (PostItem) getItemOfPost(position);
+            final PostItem postAct = getItemOfPost(position);
 
             if (postAct != null) {
 
                 try {
-                    TextView titleItem = (TextView) view.findViewById(R.id.titleItemTextView);
+                    TextView titleItem = view.findViewById(R.id.titleItemTextView);
                     // The null check lets this adapter work with layouts that have no title view.
                     if (titleItem!= null) titleItem.setText(postAct.getTitle());
                 } catch (Exception e) {

@@ -28,7 +28,7 @@ public class ItemsListViewImgAdapter extends BaseAdapter {
     private ArrayList<PostItem> objectsItems = new ArrayList<>();
 
     private Context context;
-    private Functions tmp;
+    private Functions functions;
     private String pathFile;
 
     /**
@@ -37,8 +37,8 @@ public class ItemsListViewImgAdapter extends BaseAdapter {
      */
     public ItemsListViewImgAdapter(Context context) {
         this.context = context;
-        tmp = new Functions(this.context);
-        pathFile = tmp.getPathStoreFilesPreviewApp();
+        functions = new Functions(this.context);
+        pathFile = functions.getPathStoreFilesPreviewApp();
     }
 
     public void clearAllObjects() {
@@ -99,19 +99,19 @@ public class ItemsListViewImgAdapter extends BaseAdapter {
                 view = inflater.inflate(R.layout.item_list_img, parent, false);
             }
 
-            final PostItem postAct = (PostItem) getPostItem(position);
+            final PostItem postAct = getPostItem(position);
 
             if (postAct != null) {
 
                 try {
-                    TextView titleItem = (TextView) view.findViewById(R.id.titleItemTextView);
+                    TextView titleItem = view.findViewById(R.id.titleItemTextView);
                     if (titleItem != null) titleItem.setText(postAct.getTitle());
                 } catch (Exception e) {
                     if (context.getResources().getBoolean(R.bool.DEVELOPER_MODE))
                         Log.e(context.getString(R.string.TAG)+" (getTitle): ",""+e.getMessage());
                 }
 
-                final ImageView imageItem = (ImageView) view.findViewById(R.id.itemImageView);
+                final ImageView imageItem = view.findViewById(R.id.itemImageView);
                 // A recycled view is tagged with its new row's post, so a download started for an
                 // earlier row doesn't draw into it.
                 imageItem.setTag(postAct);
@@ -119,29 +119,29 @@ public class ItemsListViewImgAdapter extends BaseAdapter {
                 try {
                     // A missing TYPETHUMBNAILURL meta entry throws below and ends in the logo
                     // drawable.
-                    PostMetaItem tmpMeta = postAct.getMetaItems().get(context.getResources().getString(R.string.TYPETHUMBNAILURL));
+                    PostMetaItem thumbnailMeta = postAct.getMetaItems().get(context.getResources().getString(R.string.TYPETHUMBNAILURL));
 
-                    if (tmpMeta != null) {
+                    if (thumbnailMeta != null) {
 
-                        if (tmpMeta != null && !tmpMeta.getMetaValue().isEmpty() && tmp.containValidURL(tmpMeta.getMetaValue())) {
+                        if (!thumbnailMeta.getMetaValue().isEmpty() && functions.containValidURL(thumbnailMeta.getMetaValue())) {
 
                             // The cache name is the last path segment of the URL, e.g.
                             // ".../img/x.png" gives "x.png", so URLs sharing that tail map to one
                             // file.
-                            final String fileName = tmpMeta.getMetaValue().substring(tmpMeta.getMetaValue().lastIndexOf('/') + 1);
+                            final String fileName = thumbnailMeta.getMetaValue().substring(thumbnailMeta.getMetaValue().lastIndexOf('/') + 1);
 
-                            if (tmp.fileExits(pathFile, fileName)) {
+                            if (functions.fileExits(pathFile, fileName)) {
 
                                 ((Activity) context).runOnUiThread(new Runnable() {
                                     public void run() {
-                                        tmp.loadImagePath(imageItem, pathFile, fileName, Boolean.FALSE, null);
+                                        functions.loadImagePath(imageItem, pathFile, fileName, Boolean.FALSE, null);
                                     }
                                 });
 
                             } else {
 
-                                final URL urlImage = new URL(tmpMeta.getMetaValue());
-                                tmp.loadImageResource(imageItem, R.drawable.ic_photo, Boolean.FALSE, null);
+                                final URL urlImage = new URL(thumbnailMeta.getMetaValue());
+                                functions.loadImageResource(imageItem, R.drawable.ic_photo, Boolean.FALSE, null);
 
                                 // The network fetch happens on a background executor; the
                                 // ImageView is updated only through runOnUiThread.
@@ -151,17 +151,17 @@ public class ItemsListViewImgAdapter extends BaseAdapter {
                                         try {
                                             // A zero return counts as a failed download and falls
                                             // to the logo in the catch.
-                                            if (tmp.downloadFile(urlImage, pathFile, fileName) != 0) {
+                                            if (functions.downloadFile(urlImage, pathFile, fileName) != 0) {
 
                                                 // After a reported success the file is checked
                                                 // again; if it is still missing, the image is left
                                                 // untouched.
-                                                if (tmp.fileExits(pathFile, fileName)) {
+                                                if (functions.fileExits(pathFile, fileName)) {
 
                                                     ((Activity) context).runOnUiThread(new Runnable() {
                                                         public void run() {
 
-                                                            if (imageItem.getTag() == postAct) tmp.loadImagePath(imageItem, pathFile, fileName, Boolean.FALSE, null);
+                                                            if (imageItem.getTag() == postAct) functions.loadImagePath(imageItem, pathFile, fileName, Boolean.FALSE, null);
                                                         }
                                                     });
 
@@ -175,7 +175,7 @@ public class ItemsListViewImgAdapter extends BaseAdapter {
 
                                             ((Activity) context).runOnUiThread(new Runnable() {
                                                 public void run() {
-                                                    if (imageItem.getTag() == postAct) tmp.loadImageResource(imageItem, R.drawable.logo_gva_justicia, Boolean.FALSE, null);
+                                                    if (imageItem.getTag() == postAct) functions.loadImageResource(imageItem, R.drawable.logo_gva_justicia, Boolean.FALSE, null);
                                                 }
                                             });
 
@@ -200,7 +200,7 @@ public class ItemsListViewImgAdapter extends BaseAdapter {
                     if (context.getResources().getBoolean(R.bool.DEVELOPER_MODE))
                         Log.e(context.getString(R.string.TAG),"(loadCurrentEvent - get IMG): " + e.getMessage());
 
-                    tmp.loadImageResource(imageItem, R.drawable.logo_gva_justicia, Boolean.FALSE, null);
+                    functions.loadImageResource(imageItem, R.drawable.logo_gva_justicia, Boolean.FALSE, null);
                 }
             }
         }catch (Exception e){

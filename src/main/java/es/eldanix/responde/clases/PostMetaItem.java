@@ -106,11 +106,11 @@ public class PostMetaItem implements Parcelable, Serializable {
 
     boolean res = false;
     if (obj instanceof PostMetaItem) {
-      PostMetaItem seq = (PostMetaItem) obj;
+      PostMetaItem other = (PostMetaItem) obj;
 
-      res = postId == ((PostMetaItem) obj).getPostId() &&
-          metaKey.equals(seq.getMetaKey()) &&
-          Objects.equals(metaValue, seq.getMetaValue());
+      res = postId == other.getPostId() &&
+          metaKey.equals(other.getMetaKey()) &&
+          Objects.equals(metaValue, other.getMetaValue());
     }
 
     return res;
