@@ -30,7 +30,6 @@ import es.eldanix.responde.components.NetworkReceiver;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Objects;
 
 import static android.net.ConnectivityManager.CONNECTIVITY_ACTION;
@@ -85,12 +84,12 @@ public class FrequentsFaqsActivity extends AppCompatActivity {
 
             final ItemsListViewImgAdapter adapterListViewFreq = new ItemsListViewImgAdapter(this);
 
-            ListView filtroLV = findViewById(R.id.freqsListView);
-            if (filtroLV != null) {
-                filtroLV.setAdapter(adapterListViewFreq);
+            ListView freqsListView = findViewById(R.id.freqsListView);
+            if (freqsListView != null) {
+                freqsListView.setAdapter(adapterListViewFreq);
 
                 /* Creamos la escucha de la lista */
-                Objects.requireNonNull(filtroLV).setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                freqsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
@@ -256,7 +255,7 @@ public class FrequentsFaqsActivity extends AppCompatActivity {
         ArrayList<String> typesFilter;
 
         try {
-            typesFilter = new ArrayList(Collections.singletonList(getString(R.string.TYPEMENUITEM)));
+            typesFilter = new ArrayList<>(Collections.singletonList(getString(R.string.TYPEMENUITEM)));
 
             // Meta entries for all posts, keyed by post id; posts without an entry are skipped.
             SparseArray<HashMap<String, PostMetaItem>> parentMetaItemsMap = functions.getAllPostMetaOfPots();
@@ -290,8 +289,8 @@ public class FrequentsFaqsActivity extends AppCompatActivity {
             this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ListView filtroLV = findViewById(R.id.freqsListView);
-                    ((ItemsListViewImgAdapter) Objects.requireNonNull(filtroLV).getAdapter()).setArrayObject(freqItems);
+                    ListView freqsListView = findViewById(R.id.freqsListView);
+                    ((ItemsListViewImgAdapter) Objects.requireNonNull(freqsListView).getAdapter()).setArrayObject(freqItems);
 
                 }
             });
@@ -389,8 +388,8 @@ public class FrequentsFaqsActivity extends AppCompatActivity {
                     dialog.dismiss();
                 }
             });
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            AlertDialog alert = builder.create();
+            alert.show();
         }
     }
 }

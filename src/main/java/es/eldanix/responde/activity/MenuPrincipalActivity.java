@@ -11,7 +11,6 @@ import android.util.SparseArray;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -51,26 +50,26 @@ public class MenuPrincipalActivity extends AppCompatActivity {
         LanguageHelper.changeLocale(getResources(),sharedPref.getString("langApp", "es"));
 
         final Functions functions = new Functions(MenuPrincipalActivity.this);
-        final ItemsListViewImgAdapter adapterListViewFreq;
+        final ItemsListViewImgAdapter adapter;
         try {
 
-            TextView textviewAyuda = findViewById(R.id.backTextView);
-            textviewAyuda.setText(R.string.lang_volver);
+            TextView backTextView = findViewById(R.id.backTextView);
+            backTextView.setText(R.string.lang_volver);
 
             TextView textViewGuia = findViewById(R.id.interesTextView);
             textViewGuia.setText(R.string.guia_preguntas_frequentes);
 
-            functions.loadImageResource((ImageView) findViewById(R.id.logoImageView), R.drawable.logo_gva_justicia, false, null);
+            functions.loadImageResource(findViewById(R.id.logoImageView), R.drawable.logo_gva_justicia, false, null);
 
-            adapterListViewFreq = new ItemsListViewImgAdapter(MenuPrincipalActivity.this);
+            adapter = new ItemsListViewImgAdapter(MenuPrincipalActivity.this);
             final ListView listView = findViewById(R.id.menuPrincipalListView);
             if (listView != null) {
-                listView.setAdapter(adapterListViewFreq);
+                listView.setAdapter(adapter);
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int i, long l) {
 
-                        Object o = adapterListViewFreq.getItem(i);
+                        Object o = adapter.getItem(i);
                         if (o instanceof PostItem) {
                             PostItem postItem = (PostItem) o;
                             // Items are routed by their "_menu_item_xfn" meta; items without it,
@@ -181,9 +180,9 @@ public class MenuPrincipalActivity extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ItemsListViewImgAdapter adapterListViewFreq = (ItemsListViewImgAdapter) ((ListView) findViewById(R.id.menuPrincipalListView)).getAdapter();
+                    ItemsListViewImgAdapter adapter = (ItemsListViewImgAdapter) ((ListView) findViewById(R.id.menuPrincipalListView)).getAdapter();
 
-                    adapterListViewFreq.setArrayObject(arrayListItemsType1App);
+                    adapter.setArrayObject(arrayListItemsType1App);
 
                 }
             });

@@ -19,7 +19,6 @@ import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ImageView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
@@ -66,8 +65,8 @@ public class SearchActivity extends AppCompatActivity {
 
         final Functions functions = new Functions(SearchActivity.this);
         try {
-            TextView textviewAyuda = findViewById(R.id.backTextView);
-            textviewAyuda.setText(R.string.lang_volver);
+            TextView backTextView = findViewById(R.id.backTextView);
+            backTextView.setText(R.string.lang_volver);
 
             mReceiver = new NetworkReceiver(SearchActivity.this);
 
@@ -86,7 +85,7 @@ public class SearchActivity extends AppCompatActivity {
             pDialog.setMessage(getString(R.string.lang_loading));
             pDialog.setCancelable(false);
 
-            functions.loadImageResource((ImageView) findViewById(R.id.logoImageView), R.drawable.logo_gva_justicia, false, null);
+            functions.loadImageResource(findViewById(R.id.logoImageView), R.drawable.logo_gva_justicia, false, null);
 
             final WebView webView = findViewById(R.id.contentWebView);
             webView.getSettings().setLoadWithOverviewMode(true);

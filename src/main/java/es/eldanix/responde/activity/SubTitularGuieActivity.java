@@ -57,7 +57,7 @@ public class SubTitularGuieActivity extends AppCompatActivity {
 
         Functions functions = new Functions(this);
         try {
-            TextView textBack = ((TextView) this.findViewById(R.id.backTextView));
+            TextView textBack = findViewById(R.id.backTextView);
             textBack.setText(R.string.lang_volver);
 
             mReceiver = new NetworkReceiver(this);
@@ -66,7 +66,7 @@ public class SubTitularGuieActivity extends AppCompatActivity {
             // all dereference it without a check.
             breads = (HashMap <String,PostItem>) getIntent().getSerializableExtra("bread");
 
-            ImageView footerImageView = (ImageView) findViewById(R.id.logoImageView);
+            ImageView footerImageView = findViewById(R.id.logoImageView);
             functions.loadImageResource(footerImageView, R.drawable.logo_gva_justicia,false,null);
         } catch (Exception e) {
             if(getResources().getBoolean(R.bool.DEVELOPER_MODE)) {
@@ -75,16 +75,16 @@ public class SubTitularGuieActivity extends AppCompatActivity {
         }
 
         try {
-            final ItemsListViewAdapter adapterListViewDiary = new ItemsListViewAdapter(this.getApplicationContext());
+            final ItemsListViewAdapter adapter = new ItemsListViewAdapter(this.getApplicationContext());
             ListView listView = findViewById(R.id.itemsListView);
             if (listView!=null){
-                listView.setAdapter(adapterListViewDiary);
+                listView.setAdapter(adapter);
             }
             // If the list view is absent this throws inside the try, leaving the list without a
             // click listener.
             Objects.requireNonNull(listView).setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                    Object obj = adapterListViewDiary.getItem(position);
+                    Object obj = adapter.getItem(position);
                     if (obj instanceof PostItem) {
                         loadDataWebView( (PostItem) obj);
                     }
@@ -109,9 +109,9 @@ public class SubTitularGuieActivity extends AppCompatActivity {
         // scrolling so a later restart does not scroll again.
         if (breads.containsKey(this.getString(R.string.TYPESUBTITLE))) {
             ListView listView = findViewById(R.id.itemsListView);
-            int ppos= ((ItemsListViewAdapter)listView.getAdapter()).getPosOfItem(breads.get(this.getString(R.string.TYPESUBTITLE)));
-            if (ppos !=-1){
-                listView.smoothScrollToPosition(ppos);
+            int position= ((ItemsListViewAdapter)listView.getAdapter()).getPosOfItem(breads.get(this.getString(R.string.TYPESUBTITLE)));
+            if (position !=-1){
+                listView.smoothScrollToPosition(position);
             }
             breads.remove(this.getString(R.string.TYPESUBTITLE));
         }
@@ -204,11 +204,11 @@ public class SubTitularGuieActivity extends AppCompatActivity {
                     // because the next screen reads them.
                     if (postMetaItemHashMap!=null) {
                         p.setMetaItems(postMetaItemHashMap);
-                        PostMetaItem tipo = postMetaItemHashMap.get("_menu_item_id");
-                        if (tipo != null && !tipo.getMetaValue().isEmpty()) {
+                        PostMetaItem itemLang = postMetaItemHashMap.get("_menu_item_id");
+                        if (itemLang != null && !itemLang.getMetaValue().isEmpty()) {
                             // Only items whose "_menu_item_id" meta equals the localised lang_menu
                             // string, ignoring case, are listed.
-                            if (tipo.getMetaValue().equalsIgnoreCase(this.getString(R.string.lang_menu))) {
+                            if (itemLang.getMetaValue().equalsIgnoreCase(this.getString(R.string.lang_menu))) {
                                 subTitleItems.add(p);
                             }
                         }
@@ -288,8 +288,8 @@ public class SubTitularGuieActivity extends AppCompatActivity {
                     dialog.dismiss();
                 }
             });
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            AlertDialog alert = builder.create();
+            alert.show();
         }
     }
 }

@@ -56,7 +56,7 @@ public class TitularGuieActivity extends AppCompatActivity {
             TextView textBack = findViewById(R.id.backTextView);
             textBack.setText(R.string.lang_volver);
 
-            ImageView footerImageView = (ImageView) findViewById(R.id.logoImageView);
+            ImageView footerImageView = findViewById(R.id.logoImageView);
             functions.loadImageResource(footerImageView, R.drawable.logo_gva_justicia,false,null);
         } catch (Exception e) {
             if(getResources().getBoolean(R.bool.DEVELOPER_MODE)) {
@@ -65,16 +65,16 @@ public class TitularGuieActivity extends AppCompatActivity {
         }
 
         try {
-            final ItemsGridViewAdapter adapterListViewDespieces = new ItemsGridViewAdapter(this);
+            final ItemsGridViewAdapter adapter = new ItemsGridViewAdapter(this);
             GridView gridView = findViewById(R.id.guiaGridView);
             if (gridView!=null) {
-                gridView.setAdapter(adapterListViewDespieces);
+                gridView.setAdapter(adapter);
                 // An item whose target is "_blank" opens its URL in an external viewer and stays
                 // on this screen; any other target opens the subtitle list. Items without a target
                 // meta do nothing.
                 gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                        Object obj = adapterListViewDespieces.getItem(position);
+                        Object obj = adapter.getItem(position);
                         if (obj instanceof PostItem) {
                             PostItem post = (PostItem) obj;
                             if (post.getMetaItems().containsKey("_menu_item_target")) {
@@ -168,11 +168,11 @@ public class TitularGuieActivity extends AppCompatActivity {
                     HashMap<String, PostMetaItem> postMetaItemHashMap = arrayMetas.get(p.getId());
                     if (postMetaItemHashMap!=null) {
                         p.setMetaItems(postMetaItemHashMap);
-                        PostMetaItem tipo = postMetaItemHashMap.get("_menu_item_id");
+                        PostMetaItem itemLang = postMetaItemHashMap.get("_menu_item_id");
                         // Keeps only items whose "_menu_item_id" meta matches lang_menu, ignoring
                         // case; metas are attached to every post that has them.
-                        if (tipo != null && !tipo.getMetaValue().isEmpty()) {
-                            if (tipo.getMetaValue().equalsIgnoreCase(this.getString(R.string.lang_menu))) {
+                        if (itemLang != null && !itemLang.getMetaValue().isEmpty()) {
+                            if (itemLang.getMetaValue().equalsIgnoreCase(this.getString(R.string.lang_menu))) {
                                 titularItems.add(p);
                             }
                         }
@@ -190,7 +190,7 @@ public class TitularGuieActivity extends AppCompatActivity {
             // items from an earlier load from remaining.
             this.runOnUiThread(new Runnable() {
                 public void run() {
-                    GridView grid = (GridView) findViewById(R.id.guiaGridView);
+                    GridView grid = findViewById(R.id.guiaGridView);
                     ((ItemsGridViewAdapter) grid.getAdapter()).clearAllObjects();
                     ((ItemsGridViewAdapter) grid.getAdapter()).setArrayObject(titularItems);
                 }

@@ -13,7 +13,6 @@ import android.util.SparseArray;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -68,21 +67,21 @@ public class Type1Activity extends AppCompatActivity {
             breads =  (HashMap<String, PostItem>) getIntent().getSerializableExtra("bread");
 
             //Load logo
-            functions.loadImageResource((ImageView)findViewById(R.id.logoImageView), R.drawable.logo_gva_justicia, false, null);
+            functions.loadImageResource(findViewById(R.id.logoImageView), R.drawable.logo_gva_justicia, false, null);
         } catch (Exception e) {
             if (getResources().getBoolean(R.bool.DEVELOPER_MODE)) Log.e(getString(R.string.TAG)+" (onCreate): ", ""+e.getMessage());
         }
 
         try {
-            final ItemsListViewAdapter adapterListViewDiary = new ItemsListViewAdapter(getApplicationContext());
+            final ItemsListViewAdapter adapter = new ItemsListViewAdapter(getApplicationContext());
 
             ListView listView = findViewById(R.id.itemsListView);
-            if (listView!=null) listView.setAdapter(adapterListViewDiary);
+            if (listView!=null) listView.setAdapter(adapter);
 
             Objects.requireNonNull(listView).setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    Object selectedItem = adapterListViewDiary.getItem(position);
+                    Object selectedItem = adapter.getItem(position);
 
                     if (selectedItem instanceof PostItem) loadDataWebView((PostItem)selectedItem);
 

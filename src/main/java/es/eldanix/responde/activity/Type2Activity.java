@@ -13,7 +13,6 @@ import android.util.SparseArray;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -65,7 +64,7 @@ public class Type2Activity extends AppCompatActivity {
             backTextView.setText(R.string.lang_volver);
 
             //Load logo
-            functions.loadImageResource((ImageView)findViewById(R.id.logoImageView), R.drawable.logo_gva_justicia, false, null);
+            functions.loadImageResource(findViewById(R.id.logoImageView), R.drawable.logo_gva_justicia, false, null);
 
             mReceiver = new NetworkReceiver(this);
         } catch (Exception e) {
@@ -73,16 +72,16 @@ public class Type2Activity extends AppCompatActivity {
         }
 
         try {
-            final ItemsListViewAdapter adapterListViewDiary = new ItemsListViewAdapter(getApplicationContext());
+            final ItemsListViewAdapter adapter = new ItemsListViewAdapter(getApplicationContext());
 
             ListView listView = findViewById(R.id.itemsListView);
-            if (listView!=null) listView.setAdapter(adapterListViewDiary);
+            if (listView!=null) listView.setAdapter(adapter);
 
             Objects.requireNonNull(listView).setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                    Object selectedItem = adapterListViewDiary.getItem(position);
+                    Object selectedItem = adapter.getItem(position);
 
                     if (selectedItem instanceof PostItem) {
                         PostItem item = (PostItem)selectedItem;

@@ -215,13 +215,13 @@ public class WebviewActivity extends AppCompatActivity {
 
     private void checkExit() {
         // confirm dialog
-        AlertDialog.Builder dialogExit1 = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
-        dialogExit1.setTitle(getString(R.string.lang_dialog_title_exit));
-        dialogExit1.setIcon(R.drawable.ic_exit);
-        dialogExit1.setMessage(getString(R.string.lang_dialog_text_exit));
-        dialogExit1.setNegativeButton(getString(R.string.lang_no), null);
-        dialogExit1.setPositiveButton(getString(R.string.lang_yes), new DialogInterface.OnClickListener() {@Override public void onClick(DialogInterface dialog, int id) { finish(); }});
-        dialogExit1.show();
+        AlertDialog.Builder dialogExit = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
+        dialogExit.setTitle(getString(R.string.lang_dialog_title_exit));
+        dialogExit.setIcon(R.drawable.ic_exit);
+        dialogExit.setMessage(getString(R.string.lang_dialog_text_exit));
+        dialogExit.setNegativeButton(getString(R.string.lang_no), null);
+        dialogExit.setPositiveButton(getString(R.string.lang_yes), new DialogInterface.OnClickListener() {@Override public void onClick(DialogInterface dialog, int id) { finish(); }});
+        dialogExit.show();
     }
 
     public void goBack(View view) {

@@ -43,9 +43,9 @@ public class LoadDataServerSincron extends AsyncTask<Void, Integer, StateUpdate>
   private Context context;
   private NetworkReceiver mReceiver;
 
-  public LoadDataServerSincron(Activity context, NetworkReceiver BroadcastReceiver) {
+  public LoadDataServerSincron(Activity context, NetworkReceiver receiver) {
     this.context = context;
-    mReceiver = BroadcastReceiver;
+    mReceiver = receiver;
     mWeakRef = new WeakReference(context);
   }
 
