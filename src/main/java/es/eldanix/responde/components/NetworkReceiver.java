@@ -71,7 +71,7 @@ public class NetworkReceiver extends BroadcastReceiver {
     }
 
     public boolean haveConnection() {
-        updateConnectionType("isAFastConnection");
+        updateConnectionType("haveConnection");
         return (sWifiConnected || sMobileConnected);
     }
 
