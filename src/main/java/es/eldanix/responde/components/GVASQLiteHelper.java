@@ -123,8 +123,11 @@ public class GVASQLiteHelper extends SQLiteOpenHelper {
       }
     } finally {
       try {
-        if (out != null) out.close();
-        if (in != null) in.close();
+        try {
+          if (out != null) out.close();
+        } finally {
+          if (in != null) in.close();
+        }
       } catch (IOException e) {
         if (ctx.getResources().getBoolean(R.bool.DEVELOPER_MODE)) {
           Log.e(ctx.getString(R.string.TAG) + " (onUpgrade): ", "" + e.getMessage());
