@@ -371,7 +371,7 @@ public class Functions {
             }
 
             // The download counts as failed and returns 0 when the bytes read differ from a
-            // reported content length; an unknown (-1) or zero length can't be compared. Any
+            // positive reported content length; an unknown (-1) or zero length isn't checked. Any
             // exception inside the try, including this one, also yields 0.
             int contentLength = connection.getContentLength();
             if (contentLength > 0 && result != contentLength) throw new Exception("ERROR DATA RECEIVED");
